@@ -16,7 +16,7 @@ public class Insert2sendmail {
 		try
 		{
 			Class.forName("oracle.jdbc.driver.OracleDriver");
-			ct=DriverManager.getConnection("jdbc:oracle:thin:@203.0.113.10:1521:boss","boss","<db-password>");
+			ct=DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"),"boss","<db-password>");
 			stm2=ct.createStatement();
 			// Take the id from the sequence first so the insert and every content update below
 			// target the same row.
