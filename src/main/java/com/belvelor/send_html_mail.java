@@ -53,8 +53,8 @@ public class send_html_mail {
 
 	private Properties getProperties() {
 		Properties prop = new Properties();
-		prop.put("mail.smtp.host", "smtp.mailer.example");
-		prop.put("mail.smtp.port", "25");
+		prop.put("mail.smtp.host", System.getProperty("mail.smtp.host", "smtp.mailer.example"));
+		prop.put("mail.smtp.port", System.getProperty("mail.smtp.port", "25"));
 		// With auth on, the session takes its login from Authentic.
 		prop.put("mail.smtp.auth", "true");
 		return prop;
