@@ -17,6 +17,9 @@ public class Insert2sendmail {
 		{
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 			ct=DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"),"boss","<db-password>");
+			// The row is committed only once its whole body is appended, so the sender never
+			// sees it partial and a failed append leaves no row.
+			ct.setAutoCommit(false);
 			stm2=ct.createStatement();
 			// Take the id from the sequence first so the insert and every content update below
 			// target the same row.
@@ -50,7 +53,7 @@ public class Insert2sendmail {
 					stm3.executeUpdate();
 				}
 			}
-			
+			ct.commit();
 		}catch(Exception e)
 		{ 
 			// Any failure is only printed and is not reported to the caller.
@@ -60,6 +63,7 @@ public class Insert2sendmail {
 		{
 			try
 			{		
+				ct.rollback(); // undoes a row that was not committed whole
 				stm1.close();
 				stm2.close();
 				stm3.close();

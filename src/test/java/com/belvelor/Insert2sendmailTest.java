@@ -68,4 +68,18 @@ class Insert2sendmailTest {
 		// As in Oracle, an empty string is stored as null.
 		assertNull(column(3, "email_content"));
 	}
+
+	@Test
+	void aBodyThatFailsToAppendLeavesNoRowToSend() throws Exception {
+		// A body column shorter than the body makes the second append fail.
+		try (Connection ct = connect()) {
+			ct.createStatement().execute("alter table email_info1 modify (email_content varchar2(1500))");
+		}
+		new Insert2sendmail().insert("to@localhost", "long", "a".repeat(2500), "", "");
+
+		try (Connection ct = connect(); ResultSet rs = ct.createStatement().executeQuery("select count(*) from email_info1")) {
+			rs.next();
+			assertEquals(0, rs.getInt(1));
+		}
+	}
 }
