@@ -16,7 +16,7 @@ public class Insert2sendmail {
 		try
 		{
 			Class.forName("oracle.jdbc.driver.OracleDriver");
-			ct=DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"),"boss","<db-password>");
+			ct=DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"),"boss",System.getProperty("db.password","<db-password>"));
 			// The row is committed only once its whole body is appended, so the sender never
 			// sees it partial and a failed append leaves no row.
 			ct.setAutoCommit(false);

@@ -63,7 +63,7 @@ public class send_html_mail {
 	class Authentic extends Authenticator{
 		public Authentic(){}
 		public PasswordAuthentication getPasswordAuthentication(){
-			return new PasswordAuthentication("webmaster@mailer.example","<smtp-password>");
+			return new PasswordAuthentication("webmaster@mailer.example",System.getProperty("mail.smtp.password","<smtp-password>"));
 		}
 	}
 
@@ -75,7 +75,7 @@ public class send_html_mail {
 		try{
 			System.out.println((new java.util.Date()).toString()+" start send mail");
 			Class.forName("oracle.jdbc.driver.OracleDriver");
-			ct = DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"), "boss", "<db-password>");
+			ct = DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"), "boss", System.getProperty("db.password", "<db-password>"));
 			stm1 = ct.createStatement();
 			stm2=ct.createStatement();
 			// Only rows whose send_ok has not been set are picked up.
@@ -99,7 +99,7 @@ public class send_html_mail {
 							send_html_mail s=new send_html_mail();
 							boolean flag=s.sendData(address,subject,content);
 							Class.forName("oracle.jdbc.driver.OracleDriver");
-							ct = DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"), "boss", "<db-password>");
+							ct = DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"), "boss", System.getProperty("db.password", "<db-password>"));
 							stm1 = ct.createStatement();
 							stm1.execute("update email_info1 set send_ok='"+flag+"' where email_id="+ mail_id);
 						}catch(Exception e){
