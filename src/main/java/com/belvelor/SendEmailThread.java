@@ -4,17 +4,17 @@ public class SendEmailThread implements Runnable{
 	
 	String toAddress;
 	String subject;
-	String tmpstr;
-	public SendEmailThread(String toAddress,String subject,String tmpstr){
+	String content;
+	public SendEmailThread(String toAddress,String subject,String content){
 		this.toAddress=toAddress;
 		this.subject=subject;
-		this.tmpstr=tmpstr;
+		this.content=content;
 	}
 	/**
 	 * One send per thread; the boolean result of sendData is discarded.
 	 */
 	public void run(){
 		send_html_mail t = new send_html_mail();
-		t.sendData(toAddress,subject,tmpstr);
+		t.sendData(toAddress,subject,content);
 	} 
 }
