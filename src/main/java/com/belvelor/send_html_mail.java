@@ -43,7 +43,7 @@ public class send_html_mail {
 			
 			
 			msg.setContent(mp);
-			msg.setSentDate(new java.util.Date());
+			msg.setSentDate(new Date());
 			Transport.send(msg);
 			return true;
 		} catch (Exception e) {
@@ -73,7 +73,7 @@ public class send_html_mail {
 		Statement stm2=null;
 		ResultSet rs = null;
 		try{
-			System.out.println((new java.util.Date()).toString()+" start send mail");
+			System.out.println(new Date()+" start send mail");
 			Class.forName("oracle.jdbc.driver.OracleDriver");
 			ct = DriverManager.getConnection(System.getProperty("db.url","jdbc:oracle:thin:@203.0.113.10:1521:boss"), "boss", System.getProperty("db.password", "<db-password>"));
 			stm1 = ct.createStatement();
@@ -94,7 +94,7 @@ public class send_html_mail {
 					public void run(){
 						Connection ct=null;
 						Statement stm1=null;
-						System.out.println((new java.util.Date()).toString()+" sending mail to "+address+subject+content);
+						System.out.println(new Date()+" sending mail to "+address+subject+content);
 						try{
 							send_html_mail s=new send_html_mail();
 							boolean flag=s.sendData(address,subject,content);
@@ -103,7 +103,7 @@ public class send_html_mail {
 							stm1 = ct.createStatement();
 							stm1.execute("update email_info1 set send_ok='"+flag+"' where email_id="+ mail_id);
 						}catch(Exception e){
-							System.out.println((new java.util.Date()).toString()+e.toString());
+							System.out.println(new Date()+e.toString());
 						}finally
 						{
 							try
@@ -119,7 +119,7 @@ public class send_html_mail {
 				t.start();
 			}
 			// main does not wait for the threads, so sends may still be running after this line.
-			System.out.println((new java.util.Date()).toString()+" sendmail over ");
+			System.out.println(new Date()+" sendmail over ");
 		}catch(Exception e)
 		{ 
 			e.printStackTrace();
